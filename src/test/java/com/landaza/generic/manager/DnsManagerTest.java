@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -65,6 +66,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<>());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -97,6 +101,8 @@ public class DnsManagerTest {
         deliverTheDnsAnswer();
         assertEquals(List.of("https://my.example/"), answers);
         assertEquals(List.of("https://dns.example/"), find(DnsManager.SERVER_URL));
+        // the defaults that DNS does not publish stay
+        assertEquals(List.of("https://www.portal.example/oublie_login.php?webViewMode=1"), find(DnsManager.FORGET_PASSWORD_URL));
     }
 
     @Test
