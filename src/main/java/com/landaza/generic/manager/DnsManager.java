@@ -181,8 +181,7 @@ public class DnsManager {
                 Cache lookupCache = new Cache();
 
                 try {
-                    Lookup lookup = null;
-                    lookup = new Lookup(searchTerms, Type.TXT);
+                    Lookup lookup = new Lookup(searchTerms, Type.TXT);
 
                     // Create Resolver (DNS Server instance)
                     SimpleResolver sr = new SimpleResolver();
