@@ -64,7 +64,7 @@ public class DnsManager {
 
         final Boolean finalCompletionCalled = completionCalled;
 
-        RefreshDnsCallback callable = new RefreshDnsCallback() {
+        RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String,String> urlsRegistry) {
 
@@ -90,7 +90,7 @@ public class DnsManager {
             }
         };
 
-        new DnsSpotifyAsyncTask(callable).execute(Pair.create(context, "17af6239df786e301d9d4994805d9912.dns.example"));
+        new DnsSpotifyAsyncTask(refreshDnsCallback).execute(Pair.create(context, "17af6239df786e301d9d4994805d9912.dns.example"));
 
     }
 
