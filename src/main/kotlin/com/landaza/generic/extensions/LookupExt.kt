@@ -10,5 +10,5 @@ import org.xbill.DNS.SimpleResolver
 fun Lookup.prepare(context: Context) {
     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val server = connectivityManager.getLinkProperties(connectivityManager.activeNetwork)?.dnsServers?.firstOrNull() ?: return
-    setResolver(SimpleResolver(InetSocketAddress(server, 53)).apply { setTCP(true) })
+    setResolver(SimpleResolver(InetSocketAddress(server, SimpleResolver.DEFAULT_PORT)).apply { setTCP(true) })
 }
